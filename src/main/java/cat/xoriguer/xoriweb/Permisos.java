@@ -50,7 +50,7 @@ class Permisos implements GeckoSession.PermissionDelegate {
                 return GeckoResult.fromValue(ContentPermission.VALUE_ALLOW);
             case 5:
                 // Depèn de l'ajust «autoplay».
-                return GeckoResult.fromValue(cfg.getBooleanSetting("autoplay") ? ContentPermission.VALUE_DENY : ContentPermission.VALUE_ALLOW);
+                return GeckoResult.fromValue(cfg.b("autoplay") ? ContentPermission.VALUE_DENY : ContentPermission.VALUE_ALLOW);
             case 7:
             case 9:
                 return GeckoResult.fromValue(ContentPermission.VALUE_DENY);
