@@ -502,6 +502,8 @@ public class MainActivity extends Activity {
         // list becomes [A, new, B, dead] and then [A, B, dead] before the replace.
         pestanyes.remove(nova);          // es queda a la posició de la morta, no al final
         pestanyes.set(idx, nova);
+        // Les filles de la morta passen a penjar de la nova.
+        for (Pestanya altra : pestanyes) if (altra.pare == morta) altra.pare = nova;
         if (eraActual) {
             geckoView.releaseSession();
             actual = null;
@@ -895,11 +897,11 @@ public class MainActivity extends Activity {
         String minus = s.toLowerCase(Locale.ROOT);
         if (minus.startsWith("http://") || minus.startsWith("https://")
                 || minus.startsWith("about:") || minus.startsWith("view-source:")) return true;
+        if (minus.startsWith("localhost")) return true;
         // Something shaped like "scheme:rest" with no dot is treated as a search term, not an
         // address. "tel:123" is searched, while "exemple.cat:8080" falls through to the checks
         // below.
         if (ESQUEMA.matcher(s).matches() && !s.contains(".")) return false;
-        if (minus.startsWith("localhost")) return true;
         // The text needs both a URL shape and a dot. "exemple.cat" is an address, while a single
         // word like "exemple" is searched.
         return Patterns.WEB_URL.matcher(s).matches() && s.contains(".");
@@ -1648,10 +1650,10 @@ public class MainActivity extends Activity {
         if (info == null || info.certificate == null) return null;
         try {
             String dn = info.certificate.getIssuerX500Principal().getName();
-            // The issuer's O= is preferred, with quotes stripped, and CN= is the fallback.
-            // "CN=R1,O=\"Example, CA\",C=ES" gives "Example, CA".
-            Matcher m = Pattern.compile("(?:^|,)O=(\"[^\"]*\"|[^,]*)").matcher(dn);
-            if (m.find()) return m.group(1).replace("\"", "").trim();
+            // The issuer's O= is preferred, with quotes and escapes stripped, and CN= is the
+            // fallback. CN=R1,O=Example\, CA,C=ES gives "Example, CA".
+            Matcher m = Pattern.compile("(?:^|,)O=(\"[^\"]*\"|(?:\\\\.|[^,\\\\])*)").matcher(dn);
+            if (m.find()) return m.group(1).replace("\"", "").replaceAll("\\\\(.)", "$1").trim();
             Matcher cn = Pattern.compile("(?:^|,)CN=([^,]*)").matcher(dn);
             if (cn.find()) return cn.group(1).trim();
         } catch (Exception e) {
