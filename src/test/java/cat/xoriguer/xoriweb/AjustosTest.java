@@ -14,7 +14,6 @@ import android.view.*;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.zip.*;
 
@@ -189,17 +188,9 @@ public class AjustosTest {
         aj.put("uboSuggerit", false);
         MainActivity m2 = obre(MainActivity.class);
         Servidor.espera(() -> m2.findViewById(R.id.iniciUbo).getVisibility() == View.VISIBLE);
-        // sense xarxa: un intermediari tancat a 127.0.0.1
-        ServerSocket tancat = new ServerSocket(0);
-        tancat.close();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "" + tancat.getLocalPort());
-        try {
-            m2.findViewById(R.id.iniciUboSi).performClick();
-            Servidor.espera(() -> m2.getString(ubo_error).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            System.clearProperty("https.proxyHost");
-        }
+        // sense xarxa (l'intermediari de les proves és un port tancat): ho ha de dir
+        m2.findViewById(R.id.iniciUboSi).performClick();
+        Servidor.espera(() -> m2.getString(ubo_error).equals(ShadowToast.getTextOfLatestToast()));
         ByteArrayOutputStream xpi = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(xpi)) {
             z.putNextEntry(new ZipEntry("manifest.json"));
