@@ -1503,12 +1503,13 @@ public class MainActivity extends Activity {
                 selecciona(p);
             });
             tancar.setOnClickListener(v -> {
+                boolean eraActual = p == actual;
                 tancaPestanya(p);
                 llista.removeView(fila);
                 titol.setText(getResources().getQuantityString(R.plurals.n_pestanyes, pestanyes.size(), pestanyes.size()));
                 // Rows are removed one by one rather than rebuilt. The sheet closes once no row is
-                // left or the selected tab is no longer in the list.
-                if (!pestanyes.contains(actual) || llista.getChildCount() == 0) d.dismiss();
+                // left or the selected tab was the one closed.
+                if (eraActual || llista.getChildCount() == 0) d.dismiss();
             });
         }
         ScrollView sc = new ScrollView(this);
@@ -1945,6 +1946,8 @@ public class MainActivity extends Activity {
                         public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) {
                             autenticant = false;
                             desbloqueja();
+                            // This prompt answers after onResume, which skipped the check while locked.
+                            Actualitza.comprova(MainActivity.this, false);
                         }
 
                         @Override

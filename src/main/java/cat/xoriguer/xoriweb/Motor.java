@@ -75,8 +75,8 @@ public final class Motor {
         GeckoRuntimeSettings s = runtime.getSettings();
         ContentBlocking.Settings cb = s.getContentBlocking();
         boolean estricte = aj.b("estricte");
-        // The 0x2C8 bits are set in both modes. "anuncis" adds the value 2 on top.
-        int antiTracking = (estricte ? 766 : 46) | 0x2C8;
+        // The 0x2C8 bits are set in both modes. The value 2 is there only while "anuncis" is on.
+        int antiTracking = ((estricte ? 766 : 46) & ~2) | 0x2C8;
         if (aj.b("anuncis")) antiTracking |= 2;
         cb.setAntiTracking(antiTracking);
         cb.setEnhancedTrackingProtectionLevel(estricte

@@ -29,7 +29,7 @@ public class ActualitzaTest {
         return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(b)));
     }
 
-    private static byte[] doc(String versio, String sha) {
+    static byte[] doc(String versio, String sha) {
         return ("{\"versio\":\"" + versio + "\",\"url\":\"x.apk\",\"sha256\":\"" + sha + "\"}").getBytes();
     }
 

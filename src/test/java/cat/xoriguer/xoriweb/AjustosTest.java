@@ -81,7 +81,7 @@ public class AjustosTest {
         tria(a, a_cercador, 1);
         GeckoRuntimeSettings s = Motor.runtime(a).getSettings();
         ContentBlocking.Settings cb = s.getContentBlocking();
-        assertArrayEquals(new int[] { 46 | 0x2C8, 1, 5, 2, 0, 3, 1 }, new int[] { cb.getAntiTracking(),
+        assertArrayEquals(new int[] { 44 | 0x2C8, 1, 5, 2, 0, 3, 1 }, new int[] { cb.getAntiTracking(),
                 cb.getEnhancedTrackingProtectionLevel(), cb.getCookieBehavior(), s.getAllowInsecureConnections(),
                 cb.getSafeBrowsing(), s.getTrustedRecursiveResolverMode(), s.getPreferredColorScheme() });
         assertFalse(s.getFingerprintingProtection() || cb.getQueryParameterStrippingEnabled()
@@ -221,14 +221,19 @@ public class AjustosTest {
     }
 
     @Test
-    public void bloquejaEnArrencarIEnTornarIDesbloquejaAmbLaCredencial() {
+    public void bloquejaEnArrencarIEnTornarIDesbloquejaAmbLaCredencial() throws Exception {
         segur(true);
-        new Ajustos(RuntimeEnvironment.getApplication()).put("bloqueig", true);
+        Ajustos aj = new Ajustos(RuntimeEnvironment.getApplication());
+        aj.put("bloqueig", true);
+        Servidor s = new Servidor().serveix("/v.json", "application/json", ActualitzaTest.doc("9", "0"));
+        aj.put("urlActualitza", s.adreca("/v.json"));
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         assertTrue(bloquejat(a));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         assertFalse(bloquejat(a));
+        // desbloquejat, la comprovació automàtica ofereix la versió nova, un sol cop per tornada
+        ofertes(1);
         c.pause().stop();
         assertTrue(bloquejat(a));
         c.restart().resume();
@@ -238,6 +243,15 @@ public class AjustosTest {
         a.findViewById(R.id.bDesbloqueja).performClick();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         assertFalse(bloquejat(a));
+        ofertes(2);
+        s.close();
+    }
+
+    private static void ofertes(int n) throws InterruptedException {
+        Servidor.espera(() -> ShadowDialog.getShownDialogs().size() >= n);
+        Thread.sleep(300);
+        Servidor.espera(() -> true);
+        assertEquals(n, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

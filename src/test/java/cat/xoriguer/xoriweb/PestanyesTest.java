@@ -6,7 +6,9 @@ import static cat.xoriguer.xoriweb.NavegacioTest.clicaAlDialeg;
 import static cat.xoriguer.xoriweb.NavegacioTest.comptador;
 import static cat.xoriguer.xoriweb.NavegacioTest.sessio;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -100,6 +102,8 @@ public class PestanyesTest {
         assertEquals("5", comptador(a));
         assertEquals("0 A 0 0 *0", fitxes());
         tancaFila(0);
+        // tancar-ne una altra que la seleccionada deixa la fulla oberta
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         tria(0);
         assertEquals("*A 0 0 0", fitxes());
         assertEquals(ga, sessio(a));
@@ -126,6 +130,7 @@ public class PestanyesTest {
         GeckoSession gb = obre("B");
         tria(1);
         tancaFila(1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("0 *B", fitxes());
         tanca(gb);
         assertEquals("*0", fitxes());
