@@ -205,6 +205,7 @@ public class AjustosActivity extends Activity {
                         if (nou.equals(desat)) return;
                         prefers.put("idioma", nou);
                         Motor.aplica(this);
+                        pinta();
                         new AlertDialog.Builder(this, R.style.Dialeg)
                                 .setMessage(R.string.reinicia_idioma)
                                 .setPositiveButton(R.string.reinicia, (d2, j) -> reinicia())
