@@ -27,7 +27,7 @@ import androidx.core.view.WindowInsetsCompat;
 /** Pantalla d'ajustos: crea la interfície en codi a partir d'[Ajustos] i [Motor]. */
 public class AjustosActivity extends Activity {
 
-    private Ajustos prefers;
+    private Ajustos ajustos;
     private LinearLayout llista;
 
     @Override
@@ -38,12 +38,12 @@ public class AjustosActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle day) {
-        super.onCreate(day);
-        prefers = new Ajustos(this);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ajustos = new Ajustos(this);
         // FLAG_SECURE is set before the content exists, so the screen is protected from the first
         // frame. The switch listener below turns it on and off while the screen is open.
-        if (prefers.b("captures")) {
+        if (ajustos.b("captures")) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -133,17 +133,17 @@ public class AjustosActivity extends Activity {
         int iuBlock = llista.getChildCount()  - 1;
         Ubo.comprova(this, ext -> {
             // The callback can run later. If that index no longer holds a row, nothing is updated.
-            if (!(llista.getChildAt(iuBlock) instanceof LinearLayout estat1)) return;
-            TextView estat = (TextView) estat1.getChildAt(1);
+            if (!(llista.getChildAt(iuBlock) instanceof LinearLayout filaUbo)) return;
+            TextView estat = (TextView) filaUbo.getChildAt(1);
             if (ext == null) {
                 estat.setText(R.string.a_ubo_t);
                 // After an install or uninstall, pinta rebuilds the list so this row shows the new
                 // state.
-                estat1.setOnClickListener(v -> Ubo.instal_la(this, this::pinta));
+                filaUbo.setOnClickListener(v -> Ubo.instal_la(this, this::pinta));
             } else {
                 estat.setText(getString(R.string.a_ubo_actiu,
                         ext.metaData != null && ext.metaData.version != null ? ext.metaData.version : ""));
-                estat1.setOnClickListener(v -> new AlertDialog.Builder(this, R.style.Dialeg)
+                filaUbo.setOnClickListener(v -> new AlertDialog.Builder(this, R.style.Dialeg)
                         .setTitle("uBlock Origin")
                         .setMessage(R.string.a_ubo_treu)
                         .setPositiveButton(R.string.desinstal_la, (d, w) ->
@@ -181,7 +181,7 @@ public class AjustosActivity extends Activity {
         {   // idioma (canviar-lo demana reiniciar)
             String [] opcions = {getString(R.string.sistema), "Català", "Español", "Français",
                     "English"};
-            String desat = prefers.s("idioma");
+            String desat = ajustos.s("idioma");
             // Index 0 means "follow the system". Any other index is k + 1, so the labels after the
             // first must stay in the same order as Motor.IDIOMES. A stored value that matches no
             // entry falls back to 0.
@@ -203,7 +203,7 @@ public class AjustosActivity extends Activity {
                         // If the same language is picked again, nothing is saved and no restart is
                         // offered.
                         if (nou.equals(desat)) return;
-                        prefers.put("idioma", nou);
+                        ajustos.put("idioma", nou);
                         Motor.aplica(this);
                         pinta();
                         new AlertDialog.Builder(this, R.style.Dialeg)
@@ -224,7 +224,7 @@ public class AjustosActivity extends Activity {
             // 105 shows "100 %".
             int actual = 2;
             int k = 0; while (k < valors.length) {
-                if (valors[k] == prefers.i("text")) actual = k;
+                if (valors[k] == ajustos.i("text")) actual = k;
                 k++;
             }
             int triat = actual;
@@ -232,7 +232,7 @@ public class AjustosActivity extends Activity {
                     .setTitle(R.string.a_text)
                     .setSingleChoiceItems(noms, triat, (d, i) -> {
                         d.dismiss();
-                        prefers.put("text", valors[i]);
+                        ajustos.put("text", valors[i]);
                         Motor.aplica(this);
                         pinta();
                     })
@@ -333,7 +333,7 @@ public class AjustosActivity extends Activity {
         sw.setText(títol);
         sw.setTextColor(getColor(R.color.crema));
         sw.setTextSize(16);
-        sw.setChecked(prefers.b(clau));
+        sw.setChecked(ajustos.b(clau));
         sw.setOnCheckedChangeListener((b, marcat) -> {
             // The lock can only be turned on when the device has a secure lock screen. Turning the
             // switch back to false runs this listener again with marcat false, and that run saves
@@ -346,7 +346,7 @@ public class AjustosActivity extends Activity {
                     return;
                 }
             }
-            prefers.put(clau, marcat);
+            ajustos.put(clau, marcat);
             Motor.aplica(this);
             // The new setting takes effect on this window right away, not only on screens opened
             // later.
@@ -371,7 +371,7 @@ public class AjustosActivity extends Activity {
 
     /** Fila d'elecció d'una de les opcions (diàleg en clicar-la). */
     private void tria(int títol, int detall, String clau, String[] opcions, Runnable despres) {
-        int actual = prefers.i(clau);
+        int actual = ajustos.i(clau);
         // The stored index is kept within the options. With 3 options, a stored 5 becomes 2 and a
         // stored -1 becomes 0.
         int triat = Math.max(0, Math.min(opcions.length - 1, actual));
@@ -382,7 +382,7 @@ public class AjustosActivity extends Activity {
                             d.dismiss();
                             // The index is saved, not the label, so the order of the options must
                             // stay the same.
-                            prefers.put(clau, i);
+                            ajustos.put(clau, i);
                             Motor.aplica(this);
                             if (despres != null) despres.run();
                             pinta();

@@ -103,7 +103,7 @@ final class Descarregues {
             // try-with-resources closes the body on success and on every failure.
             try (InputStream entrada = resposta.body) {
                 resposta.setReadTimeoutMillis(60000);
-                ContentResolver copsall = activitat.getContentResolver();
+                ContentResolver resolver = activitat.getContentResolver();
                 OutputStream sortida;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues dades = new ContentValues();
@@ -112,11 +112,11 @@ final class Descarregues {
                     // IS_PENDING 1 keeps the entry hidden from other apps until the copy has
                     // finished. It is cleared after the write.
                     dades.put(MediaStore.Downloads.IS_PENDING, 1);
-                    uri = copsall.insert(
+                    uri = resolver.insert(
                             MediaStore.Downloads.EXTERNAL_CONTENT_URI, dades);
                     // A null insert is treated as a failed download.
                     if (uri == null) throw new Exception("MediaStore");
-                    sortida = copsall.openOutputStream(uri);
+                    sortida = resolver.openOutputStream(uri);
                 } else {
                     // abans d'Android 10: carpeta de descàrregues pròpia de l'app
                     File carpeta = activitat.getExternalFilesDir(
@@ -137,7 +137,7 @@ final class Descarregues {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues visible = new ContentValues();
                     visible.put(MediaStore.Downloads.IS_PENDING, 0);
-                    copsall.update(uri, visible, null, null);
+                    resolver.update(uri, visible, null, null);
                 }
             } catch (Exception e) {
                 error = e.getMessage();

@@ -141,7 +141,7 @@ class Dialegs implements GeckoSession.PromptDelegate {
                                                     AuthPrompt prompt) {
         GeckoResult<PromptResponse> res = new GeckoResult<>();
         // bit 8: només cal la contrasenya
-        boolean soloPass = (prompt.authOptions.flags & 8) != 0;
+        boolean nomesContrasenya = (prompt.authOptions.flags & 8) != 0;
         EditText usuari = edit(prompt.authOptions.username, InputType.TYPE_CLASS_TEXT);
         usuari.setHint(R.string.usuari);
         EditText pass = edit(null, InputType.TYPE_CLASS_TEXT
@@ -149,11 +149,11 @@ class Dialegs implements GeckoSession.PromptDelegate {
         pass.setHint(R.string.contrasenya);
         // In password-only mode the username field is never shown, and the confirm below sends the
         // password alone.
-        View contingut = soloPass ? layout(pass) : layout(usuari, pass);
+        View contingut = nomesContrasenya ? layout(pass) : layout(usuari, pass);
         builder(session, prompt, res)
                 .setMessage(prompt.message)
                 .setView(contingut)
-                .setPositiveButton(R.string.entra, (d, w) -> completa(res, soloPass
+                .setPositiveButton(R.string.entra, (d, w) -> completa(res, nomesContrasenya
                         ? prompt.confirm(pass.getText().toString())
                         : prompt.confirm(usuari.getText().toString(),
                                          pass.getText().toString())))
@@ -170,15 +170,15 @@ class Dialegs implements GeckoSession.PromptDelegate {
      * as "   x". A null array adds nothing.
      */
     private static void aplana(ChoicePrompt.Choice[] arbre, List<ChoicePrompt.Choice> planes,
-                               List<String> noms, String cops) {
+                               List<String> noms, String sagnat) {
         if (arbre == null) return;
         for (ChoicePrompt.Choice c : arbre) {
             if (c.separator) continue;
             if (c.items != null) {
-                aplana(c.items, planes, noms, cops + "   ");
+                aplana(c.items, planes, noms, sagnat + "   ");
             } else {
                 planes.add(c);
-                noms.add(cops + c.label);
+                noms.add(sagnat + c.label);
             }
         }
     }

@@ -725,9 +725,9 @@ public class MainActivity extends Activity {
 
     private static String esquema(String url) {
         if (url == null) return null;
-        int dos = url.indexOf(':');
-        if (dos <= 0) return null;
-        return url.substring(0, dos).toLowerCase(Locale.ROOT);
+        int dosPunts = url.indexOf(':');
+        if (dosPunts <= 0) return null;
+        return url.substring(0, dosPunts).toLowerCase(Locale.ROOT);
     }
 
     /** Demana confirmació abans d'obrir una altra app. */
@@ -1050,7 +1050,7 @@ public class MainActivity extends Activity {
 
         graella.removeAllViews();
         int dp = dpToPixels(1);
-        for (Preferits.P b : preferits.llista()) {
+        for (Preferits.Preferit b : preferits.llista()) {
             LinearLayout casella = new LinearLayout(this);
             casella.setOrientation(LinearLayout.VERTICAL);
             casella.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -1236,7 +1236,7 @@ public class MainActivity extends Activity {
 
     private void menu() {
         Pestanya p = actual;
-        boolean hi = p != null && !p.inici;
+        boolean hiHaPagina = p != null && !p.inici;
 
         LinearLayout cos = vertical();
         cos.setPadding(dpToPixels(6), dpToPixels(10), dpToPixels(6), dpToPixels(12));
@@ -1252,15 +1252,15 @@ public class MainActivity extends Activity {
                 v -> { d[0].dismiss(); p.s.goBack(); }));
         icones.addView(botoIcona(R.drawable.ic_endavant, R.string.endavant, p != null && p.potEndavant,
                 v -> { d[0].dismiss(); p.s.goForward(); }));
-        boolean carregant = hi && p.carregant;
+        boolean carregant = hiHaPagina && p.carregant;
         // Loading state is read when the menu opens; the button then stops or reloads according to
         // that snapshot.
         icones.addView(botoIcona(carregant ? R.drawable.ic_tanca : R.drawable.ic_recarrega,
-                carregant ? R.string.atura : R.string.recarrega, hi,
+                carregant ? R.string.atura : R.string.recarrega, hiHaPagina,
                 v -> { d[0].dismiss(); if (carregant) p.s.stop(); else p.s.reload(); }));
-        boolean pref = hi && preferits.hiEs(p.url);
+        boolean pref = hiHaPagina && preferits.hiEs(p.url);
         icones.addView(botoIcona(pref ? R.drawable.ic_estrella : R.drawable.ic_estrella_buida,
-                pref ? R.string.treu_preferit : R.string.afegeix_preferit, hi,
+                pref ? R.string.treu_preferit : R.string.afegeix_preferit, hiHaPagina,
                 v -> {
                     d[0].dismiss();
                     if (pref) {
@@ -1271,7 +1271,7 @@ public class MainActivity extends Activity {
                         toast(R.string.preferit_desat);
                     }
                 }));
-        icones.addView(botoIcona(R.drawable.ic_comparteix, R.string.comparteix, hi,
+        icones.addView(botoIcona(R.drawable.ic_comparteix, R.string.comparteix, hiHaPagina,
                 v -> { d[0].dismiss(); comparteix(p.titol, p.url); }));
         cos.addView(icones);
 
@@ -1286,7 +1286,7 @@ public class MainActivity extends Activity {
                 v -> { d[0].dismiss(); novaPestanya(null, true, null); enfocaAdreca(); }));
         cos.addView(fila(R.drawable.ic_llista, getString(R.string.preferits), false,
                 v -> { d[0].dismiss(); dialegPreferits(); }));
-        if (hi) {
+        if (hiHaPagina) {
             cos.addView(fila(R.drawable.ic_cerca, getString(R.string.cerca_pagina), false,
                     v -> { d[0].dismiss(); obreCerca(); }));
             cos.addView(fila(R.drawable.ic_tradueix,
@@ -1412,9 +1412,9 @@ public class MainActivity extends Activity {
 
     private void dialegPestanyes() {
         Dialog d = new Dialog(this, R.style.PantallaSencera);
-        LinearLayout cap = vertical();
-        cap.setBackgroundResource(R.drawable.fons_degradat);
-        cap.setFitsSystemWindows(true);
+        LinearLayout cos = vertical();
+        cos.setBackgroundResource(R.drawable.fons_degradat);
+        cos.setFitsSystemWindows(true);
 
         LinearLayout capçalera = new LinearLayout(this);
         capçalera.setGravity(Gravity.CENTER_VERTICAL);
@@ -1453,7 +1453,7 @@ public class MainActivity extends Activity {
             enfocaAdreca();
         });
         capçalera.addView(mes, new LinearLayout.LayoutParams(dpToPixels(48), dpToPixels(48)));
-        cap.addView(capçalera);
+        cos.addView(capçalera);
 
         LinearLayout llista = vertical();
         llista.setPadding(dpToPixels(12), 0, dpToPixels(12), dpToPixels(16));
@@ -1514,10 +1514,10 @@ public class MainActivity extends Activity {
         }
         ScrollView sc = new ScrollView(this);
         sc.addView(llista);
-        cap.addView(sc, new LinearLayout.LayoutParams(
+        cos.addView(sc, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        d.setContentView(cap);
+        d.setContentView(cos);
         Window w = d.getWindow();
         if (w != null && ajustos.b("captures")) {
             w.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -1526,7 +1526,7 @@ public class MainActivity extends Activity {
     }
 
     private void dialegPreferits() {
-        List<Preferits.P> llista = preferits.llista();
+        List<Preferits.Preferit> llista = preferits.llista();
         if (llista.isEmpty()) {
             toast(R.string.cap_preferit);
             return;
@@ -1606,13 +1606,13 @@ public class MainActivity extends Activity {
                 cos.addView(doms);
             }
 
-            Switch fes = new Switch(this);
-            fes.setText(R.string.proteccio_web);
-            fes.setTextColor(getColor(R.color.crema));
-            fes.setTextSize(15);
-            fes.setChecked(!p.excepcio());
-            fes.setPadding(0, dpToPixels(16), 0, dpToPixels(4));
-            fes.setOnCheckedChangeListener((v, activa) -> {
+            Switch proteccio = new Switch(this);
+            proteccio.setText(R.string.proteccio_web);
+            proteccio.setTextColor(getColor(R.color.crema));
+            proteccio.setTextSize(15);
+            proteccio.setChecked(!p.excepcio());
+            proteccio.setPadding(0, dpToPixels(16), 0, dpToPixels(4));
+            proteccio.setOnCheckedChangeListener((v, activa) -> {
                 GeckoSession.PermissionDelegate.ContentPermission pc = p.permisRastreig();
                 if (pc == null) {
                     toast(R.string.no_disponible);
@@ -1628,7 +1628,7 @@ public class MainActivity extends Activity {
                 d[0].dismiss();
                 p.s.reload();
             });
-            cos.addView(fes);
+            cos.addView(proteccio);
             cos.addView(text(getString(R.string.proteccio_web_t), R.color.text_suau, 12));
 
             View linia = new View(this);

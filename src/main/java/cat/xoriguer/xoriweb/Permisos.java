@@ -85,23 +85,23 @@ class Permisos implements GeckoSession.PermissionDelegate {
      * Una pàgina vol la càmera o el micròfon: pregunta a l'usuari si ho permet.
      */
     @Override
-    public void onMediaPermissionRequest(GeckoSession session, String uri, MediaSource[] peliculaFont,
+    public void onMediaPermissionRequest(GeckoSession session, String uri, MediaSource[] videoFont,
                                          MediaSource[] audioFont, MediaCallback callback) {
         // Each list yields at most one device. When neither list yields one, the request is
         // rejected without showing a dialog.
-        MediaSource peli = primer(peliculaFont, 0);
+        MediaSource video = primer(videoFont, 0);
         MediaSource so = primer(audioFont, 2);
-        if (peli == null && so == null) { callback.reject(); return; }
+        if (video == null && so == null) { callback.reject(); return; }
 
-        int resId = (peli != null && so != null) ? R.string.perm_camera_micro
-                : (peli != null) ? R.string.perm_camera : R.string.perm_micro;
+        int resId = (video != null && so != null) ? R.string.perm_camera_micro
+                : (video != null) ? R.string.perm_camera : R.string.perm_micro;
         // Closing the dialog with a button also fires the dismiss listener. This flag makes the
         // callback get exactly one answer, so a grant is never followed by a reject.
         final boolean[] contestat = { false };
         new AlertDialog.Builder(activity, R.style.Dialeg)
                 .setTitle(hostDe(uri))
                 .setMessage(activity.getString(resId, hostDe(uri)))
-                .setPositiveButton(R.string.permet, (d, w) -> { contestat[0] = true; callback.grant(peli, so); })
+                .setPositiveButton(R.string.permet, (d, w) -> { contestat[0] = true; callback.grant(video, so); })
                 .setNegativeButton(R.string.denega, (d, w) -> { contestat[0] = true; callback.reject(); })
                 .setOnDismissListener(d -> { if (!contestat[0]) { contestat[0] = true; callback.reject(); } })
                 .show();

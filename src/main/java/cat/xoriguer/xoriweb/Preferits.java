@@ -16,9 +16,9 @@ import org.json.JSONObject;
  */
 class Preferits {
 
-    static class P {
+    static class Preferit {
         final String titol, url;
-        P(String titol, String url) { this.titol = titol; this.url = url; }
+        Preferit(String titol, String url) { this.titol = titol; this.url = url; }
     }
 
     private final SharedPreferences sp;
@@ -31,17 +31,17 @@ class Preferits {
             // Primera vegada: els valors per defecte (Wikipedia en l'idioma de la UI).
             String idioma = Motor.idioma(context);
             String wikiMobil = "https://" + idioma + ".m.wikipedia.org/";
-            List<P> defecte = new ArrayList<>();
-            defecte.add(new P("Wikipedia", wikiMobil));
-            defecte.add(new P("OpenStreetMap", "https://www.openstreetmap.org/"));
-            defecte.add(new P("DuckDuckGo", "https://duckduckgo.com/"));
-            defecte.add(new P("Navegador", "https://navegador.example/"));
+            List<Preferit> defecte = new ArrayList<>();
+            defecte.add(new Preferit("Wikipedia", wikiMobil));
+            defecte.add(new Preferit("OpenStreetMap", "https://www.openstreetmap.org/"));
+            defecte.add(new Preferit("DuckDuckGo", "https://duckduckgo.com/"));
+            defecte.add(new Preferit("Navegador", "https://navegador.example/"));
             desa(defecte);
         }
     }
 
-    List<P> llista() {
-        List<P> llista = new ArrayList<>();
+    List<Preferit> llista() {
+        List<Preferit> llista = new ArrayList<>();
         try {
             // A missing key reads as an empty list. With broken JSON, entries read before the
             // failure are kept and the rest are dropped.
@@ -49,38 +49,38 @@ class Preferits {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 // A missing field becomes an empty string, never null.
-                llista.add(new P(o.optString("t"), o.optString("u")));
+                llista.add(new Preferit(o.optString("t"), o.optString("u")));
             }
         } catch (Exception ignored) {}
         return llista;
     }
 
-    private void desa(List<P> llista) {
+    private void desa(List<Preferit> llista) {
         JSONArray arr = new JSONArray();
         try {
             // If one put fails, the entries added before it are still saved.
-            for (P b : llista) arr.put(new JSONObject().put("t", b.titol).put("u", b.url));
+            for (Preferit b : llista) arr.put(new JSONObject().put("t", b.titol).put("u", b.url));
         } catch (Exception ignored) {}
         sp.edit().putString("llista", arr.toString()).apply();
     }
 
     boolean hiEs(String url) {
-        for (P b : llista()) if (b.url.equals(url)) return true;
+        for (Preferit b : llista()) if (b.url.equals(url)) return true;
         return false;
     }
 
     void afegeix(String titol, String url) {
-        List<P> llista = llista();
+        List<Preferit> llista = llista();
         // Duplicates are matched on the exact url string, so two spellings of the same address
         // both stay.
-        for (P b : llista) if (b.url.equals(url)) return; // ja hi és
+        for (Preferit b : llista) if (b.url.equals(url)) return; // ja hi és
         // An empty or null title is replaced by the url.
-        llista.add(new P(titol == null || titol.isEmpty() ? url : titol, url));
+        llista.add(new Preferit(titol == null || titol.isEmpty() ? url : titol, url));
         desa(llista);
     }
 
     void treu(String url) {
-        List<P> llista = llista();
+        List<Preferit> llista = llista();
         // Removes every entry with this url, not just the first.
         llista.removeIf(b -> b.url.equals(url));
         desa(llista);

@@ -29,7 +29,7 @@ final class Ubo {
             .setPromptDelegate(new WebExtensionController.PromptDelegate() {
                 @Override
                 public GeckoResult<WebExtension.PermissionPromptResponse> onInstallPromptRequest(
-                        WebExtension extensio, String[] perms, String[] mtels, String[] recollida) {
+                        WebExtension extensio, String[] perms, String[] origens, String[] recollida) {
                     GeckoResult<WebExtension.PermissionPromptResponse> r = new GeckoResult<>();
                     boolean[] respost = {false};
                     String nom = extensio.metaData != null && extensio.metaData.name != null
@@ -63,7 +63,8 @@ final class Ubo {
 
                 @Override
                 public GeckoResult<AllowOrDeny> onUpdatePrompt(
-                        WebExtension actual, String[] nous, String[] permesos, String[] nover) {
+                        WebExtension extensio, String[] permisosNous, String[] origensNous,
+                        String[] recollidaNova) {
                     // Updates are always allowed without asking, even when they list new
                     // permissions.
                     return GeckoResult.fromValue(AllowOrDeny.ALLOW);

@@ -29,7 +29,7 @@ public class PreferitsTest {
         assertEquals("https://ca.m.wikipedia.org/", p.llista().get(0).url);
         p.treu("https://duckduckgo.com/");
         assertEquals(3, new Preferits(c).llista().size());
-        for (Preferits.P b : p.llista()) p.treu(b.url);
+        for (Preferits.Preferit b : p.llista()) p.treu(b.url);
         assertTrue(new Preferits(c).llista().isEmpty());
     }
 
@@ -39,7 +39,7 @@ public class PreferitsTest {
         p.afegeix("A", "https://a.cat/");
         p.afegeix("B", "https://a.cat/");
         p.afegeix("", "https://b.cat/");
-        List<Preferits.P> l = p.llista();
+        List<Preferits.Preferit> l = p.llista();
         assertEquals(6, l.size());
         assertEquals("A", l.get(4).titol);
         assertEquals("https://b.cat/", l.get(5).titol);
@@ -49,7 +49,7 @@ public class PreferitsTest {
     public void jsonTrencat() {
         Preferits p = new Preferits(c);
         desa("[{\"t\":\"A\",\"u\":\"a\"},{\"u\":\"a\"},5,{\"t\":\"B\",\"u\":\"b\"}]");
-        List<Preferits.P> l = p.llista();
+        List<Preferits.Preferit> l = p.llista();
         assertEquals(2, l.size());
         assertEquals("", l.get(1).titol);
         p.treu("a");
