@@ -89,10 +89,10 @@ public class AjustosActivity extends Activity {
         llista.setOrientation(LinearLayout.VERTICAL);
         llista.setPadding(dpToPixels(12), 0, dpToPixels(12), dpToPixels(24));
         desplacament.addView(llista);
-        // -1 is MATCH_PARENT. The height of 0 together with a weight of 1 gives the scroll view
-        // whatever the header leaves.
+        // The height of 0 together with a weight of 1 gives the scroll view whatever the header
+        // leaves.
         arrel.addView(desplacament, new LinearLayout.LayoutParams(
-                -1, 0, 1f)); // pesa: omple l'espai restant
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)); // pesa: omple l'espai restant
 
         setContentView(arrel);
         pinta();
@@ -297,8 +297,8 @@ public class AjustosActivity extends Activity {
         c.setOrientation(LinearLayout.VERTICAL);
         c.setBackgroundResource(R.drawable.targeta);
         c.setPadding(dpToPixels(16), dpToPixels(12), dpToPixels(16), dpToPixels(12));
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = dpToPixels(6);
         c.setLayoutParams(p);
         return c;

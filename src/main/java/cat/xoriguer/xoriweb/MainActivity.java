@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
         });
 
         // From API 33 on, Back comes through this callback; onBackPressed covers older versions.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::enrere);
         }

@@ -51,7 +51,7 @@ class Permisos implements GeckoSession.PermissionDelegate {
             case 5:
                 // Depèn de l'ajust «autoplay».
                 return GeckoResult.fromValue(cfg.b("autoplay") ? ContentPermission.VALUE_DENY : ContentPermission.VALUE_ALLOW);
-            case 7:
+            case PERMISSION_TRACKING:
             case 9:
                 return GeckoResult.fromValue(ContentPermission.VALUE_DENY);
             default:
