@@ -118,7 +118,7 @@ public class AjustosActivity extends Activity {
         seccio(R.string.s_cerca);
         {
             String [] noms = new String[Ajustos.CERCADORS.length];
-            int i = 0; while (i < noms.length) { noms[i] = Ajustos.CERCADORS[i][0]; i++; }
+            for (int i = 0; i < noms.length; i++) noms[i] = Ajustos.CERCADORS[i][0];
             tria(R.string.a_cercador, 0, "cercador", noms, null);
         }
 
@@ -163,10 +163,9 @@ public class AjustosActivity extends Activity {
         interruptor(R.string.a_https, R.string.a_https_t, "https");
         {
             String [] noms = new String[Ajustos.DNS_LLISTA.length];
-            int i = 0; while (i < noms.length) {
+            for (int i = 0; i < noms.length; i++) {
                 // An entry with a null name is shown with the "disabled" label.
                 noms[i] = Ajustos.DNS_LLISTA[i][0] == null ? getString(R.string.desactivat) : Ajustos.DNS_LLISTA[i][0];
-                i++;
             }
             tria(R.string.a_dns, R.string.a_dns_t, "dns", noms, null);
         }
@@ -186,9 +185,8 @@ public class AjustosActivity extends Activity {
             // first must stay in the same order as Motor.IDIOMES. A stored value that matches no
             // entry falls back to 0.
             int actual = 0; // 0 = segueix el sistema
-            int k = 0; while (k < Motor.IDIOMES.length) {
+            for (int k = 0; k < Motor.IDIOMES.length; k++) {
                 if (Motor.IDIOMES[k].equals(desat)) actual = k + 1;
-                k++;
             }
             // The lambdas need an effectively final copy, because actual is reassigned inside the
             // loop.
@@ -223,9 +221,8 @@ public class AjustosActivity extends Activity {
             // Index 2 is "100 %". It is used when the stored value is not in valors, so a stored
             // 105 shows "100 %".
             int actual = 2;
-            int k = 0; while (k < valors.length) {
+            for (int k = 0; k < valors.length; k++) {
                 if (valors[k] == ajustos.i("text")) actual = k;
-                k++;
             }
             int triat = actual;
             fila(getString(R.string.a_text), noms[actual], v -> new AlertDialog.Builder(this, R.style.Dialeg)
@@ -273,9 +270,8 @@ public class AjustosActivity extends Activity {
     private void reinicia() {
         // The activity task is cleared and then the process exits. MainActivity then starts in a
         // new process, which picks up the new language everywhere.
-        Intent i = Intent.makeRestartActivityTask(new ComponentName(this,
-                MainActivity.class));
-        startActivity(i);
+        startActivity(Intent.makeRestartActivityTask(new ComponentName(this,
+                MainActivity.class)));
         Runtime.getRuntime().exit(0);
     }
 

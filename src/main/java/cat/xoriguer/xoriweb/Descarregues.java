@@ -127,11 +127,11 @@ final class Descarregues {
                     uri = FileProvider.getUriForFile(activitat,
                             activitat.getPackageName() + ".fitxers", fitxer);
                 }
-                try (OutputStream surtida = sortida) {
+                try (sortida) {
                     byte[] bloc = new byte[65536];
                     int llegits;
                     while ((llegits = entrada.read(bloc)) > 0) {
-                        surtida.write(bloc, 0, llegits);
+                        sortida.write(bloc, 0, llegits);
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

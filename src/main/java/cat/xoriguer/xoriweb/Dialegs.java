@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -304,7 +305,7 @@ class Dialegs implements GeckoSession.PromptDelegate {
                                                         DateTimePrompt prompt) {
         GeckoResult<PromptResponse> res = new GeckoResult<>();
         // Starts from the current date and time. Parsed parts overwrite it.
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         int[] ini = parse(prompt.defaultValue);
         if (ini != null) {
             // The date is set only when a year was parsed. The month is turned into Calendar's
@@ -313,16 +314,16 @@ class Dialegs implements GeckoSession.PromptDelegate {
             if (ini[0] > 0) cal.set(ini[0], Math.max(0, ini[1] - 1), Math.max(1, ini[2]));
             // Hour and minute are always taken from the parse, so a date-only default starts at
             // 00:00.
-            cal.set(java.util.Calendar.HOUR_OF_DAY, ini[3]);
-            cal.set(java.util.Calendar.MINUTE, ini[4]);
+            cal.set(Calendar.HOUR_OF_DAY, ini[3]);
+            cal.set(Calendar.MINUTE, ini[4]);
         }
         if (prompt.type == DateTimePrompt.Type.TIME) {
             // 24-hour picker. The answer is zero-padded "HH:mm", so 9 and 5 give "09:05".
             TimePickerDialog td = new TimePickerDialog(act, R.style.Dialeg,
                     (tp, h, m) -> completa(res, prompt.confirm(
                             String.format(Locale.ROOT, "%02d:%02d", h, m))),
-                    cal.get(java.util.Calendar.HOUR_OF_DAY),
-                    cal.get(java.util.Calendar.MINUTE), true);
+                    cal.get(Calendar.HOUR_OF_DAY),
+                    cal.get(Calendar.MINUTE), true);
             td.setOnDismissListener(d -> {
                 if (!prompt.isComplete()) completa(res, prompt.dismiss());
             });
@@ -332,7 +333,7 @@ class Dialegs implements GeckoSession.PromptDelegate {
         // DatePicker months are 0-based, hence mes + 1 in every output.
         DatePickerDialog dp = new DatePickerDialog(act, R.style.Dialeg,
                 (dp2, any, mes, dia) -> {
-            java.util.Calendar c = java.util.Calendar.getInstance();
+            Calendar c = Calendar.getInstance();
             c.set(any, mes, dia);
             if (prompt.type == DateTimePrompt.Type.MONTH) {
                 completa(res, prompt.confirm(
@@ -342,17 +343,17 @@ class Dialegs implements GeckoSession.PromptDelegate {
                 // days. The week-based year is used because early-January days can belong to the
                 // last week of the previous year.
                 c.setMinimalDaysInFirstWeek(4);
-                c.setFirstDayOfWeek(java.util.Calendar.MONDAY);
+                c.setFirstDayOfWeek(Calendar.MONDAY);
                 completa(res, prompt.confirm(String.format(Locale.ROOT, "%04d-W%02d",
-                        c.getWeekYear(), c.get(java.util.Calendar.WEEK_OF_YEAR))));
+                        c.getWeekYear(), c.get(Calendar.WEEK_OF_YEAR))));
             } else if (prompt.type == DateTimePrompt.Type.DATETIME_LOCAL) {
                 // Date and time come from two dialogs in turn. The time dialog starts from the
                 // parsed default, or the current time, and sends the combined value.
                 TimePickerDialog td = new TimePickerDialog(act, R.style.Dialeg,
                         (tp, h, m) -> completa(res, prompt.confirm(String.format(Locale.ROOT,
                                 "%04d-%02d-%02dT%02d:%02d", any, mes + 1, dia, h, m))),
-                        cal.get(java.util.Calendar.HOUR_OF_DAY),
-                        cal.get(java.util.Calendar.MINUTE), true);
+                        cal.get(Calendar.HOUR_OF_DAY),
+                        cal.get(Calendar.MINUTE), true);
                 td.setOnDismissListener(d -> {
                     if (!prompt.isComplete()) completa(res, prompt.dismiss());
                 });
@@ -361,8 +362,8 @@ class Dialegs implements GeckoSession.PromptDelegate {
                 completa(res, prompt.confirm(
                         String.format(Locale.ROOT, "%04d-%02d-%02d", any, mes + 1, dia)));
             }
-        }, cal.get(java.util.Calendar.YEAR), cal.get(java.util.Calendar.MONTH),
-                cal.get(java.util.Calendar.DAY_OF_MONTH));
+        }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
+                cal.get(Calendar.DAY_OF_MONTH));
         // The neutral button confirms an empty string, which clears the field.
         dp.setButton(DialogInterface.BUTTON_NEUTRAL,
                 act.getString(R.string.esborra),

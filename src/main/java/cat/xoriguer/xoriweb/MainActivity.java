@@ -71,12 +71,14 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.mozilla.geckoview.AllowOrDeny;
 import org.mozilla.geckoview.ContentBlocking;
 import org.mozilla.geckoview.GeckoResult;
 import org.mozilla.geckoview.GeckoRuntime;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.GeckoSessionSettings;
 import org.mozilla.geckoview.GeckoView;
+import org.mozilla.geckoview.GeckoWebExecutor;
 import org.mozilla.geckoview.TranslationsController;
 import org.mozilla.geckoview.WebRequest;
 import org.mozilla.geckoview.WebRequestError;
@@ -566,27 +568,27 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public GeckoResult<org.mozilla.geckoview.AllowOrDeny> onLoadRequest(
+            public GeckoResult<AllowOrDeny> onLoadRequest(
                     GeckoSession sesio, GeckoSession.NavigationDelegate.LoadRequest req) {
                 String esquema = esquema(req.uri);
                 // A null scheme, meaning no colon, covers relative or odd URIs and is let through.
                 // Only schemes outside WEB are denied here and offered to other apps.
                 if (esquema == null || WEB.contains(esquema)) {
-                    return GeckoResult.fromValue(org.mozilla.geckoview.AllowOrDeny.ALLOW);
+                    return GeckoResult.fromValue(AllowOrDeny.ALLOW);
                 }
                 // Without a user gesture or a direct navigation, obreFora does nothing. The load
                 // is still denied, so an automatic redirect to another app's scheme goes nowhere.
                 obreFora(p, req.uri, req.hasUserGesture || req.isDirectNavigation);
-                return GeckoResult.fromValue(org.mozilla.geckoview.AllowOrDeny.DENY);
+                return GeckoResult.fromValue(AllowOrDeny.DENY);
             }
 
             @Override
-            public GeckoResult<org.mozilla.geckoview.AllowOrDeny> onSubframeLoadRequest(
+            public GeckoResult<AllowOrDeny> onSubframeLoadRequest(
                     GeckoSession sesio, GeckoSession.NavigationDelegate.LoadRequest req) {
                 String esquema = esquema(req.uri);
                 // Subframes never hand anything to other apps; a non-web scheme is simply blocked.
                 return GeckoResult.fromValue(esquema == null || WEB.contains(esquema)
-                        ? org.mozilla.geckoview.AllowOrDeny.ALLOW : org.mozilla.geckoview.AllowOrDeny.DENY);
+                        ? AllowOrDeny.ALLOW : AllowOrDeny.DENY);
             }
 
             @Override
@@ -762,16 +764,14 @@ public class MainActivity extends Activity {
             return;
         }
 
-        String url = uri;
-        Intent aEncendre = intent;
         // The user confirms every launch. The URL shown is cut to 120 characters plus an ellipsis
         // so that long intent: strings fit.
         new AlertDialog.Builder(this, R.style.Dialeg)
                 .setTitle(p.host().isEmpty() ? getString(R.string.aquesta_web) : p.host())
                 .setMessage(getString(R.string.obre_fora,
-                        url.length() > 120 ? url.substring(0, 120) + "…" : url))
+                        uri.length() > 120 ? uri.substring(0, 120) + "…" : uri))
                 .setPositiveButton(R.string.obre, (d, w) -> {
-                    try { startActivity(aEncendre); } catch (Exception e) { toast(R.string.cap_app); }
+                    try { startActivity(intent); } catch (Exception e) { toast(R.string.cap_app); }
                 })
                 .setNegativeButton(R.string.cancel_la, null)
                 .show();
@@ -1741,8 +1741,8 @@ public class MainActivity extends Activity {
         WebRequest.Builder b = new WebRequest.Builder(url);
         // The page is sent as referrer only when it is http(s).
         if (p.url.startsWith("http")) b.referrer(p.url);
-        new org.mozilla.geckoview.GeckoWebExecutor(runtime)
-                .fetch(b.build(), p.privada ? org.mozilla.geckoview.GeckoWebExecutor.FETCH_FLAGS_PRIVATE : 0)
+        new GeckoWebExecutor(runtime)
+                .fetch(b.build(), p.privada ? GeckoWebExecutor.FETCH_FLAGS_PRIVATE : 0)
                 .accept(r -> runOnUiThread(() -> Descarregues.demana(MainActivity.this, r)),
                         e -> runOnUiThread(() -> toast(R.string.descarrega_error_curt)));
     }
