@@ -781,7 +781,7 @@ public class MainActivity extends Activity {
     private String paginaError(String url, WebRequestError error) {
         // A null return leaves the engine's own error page for these categories and codes.
         if (error.category == 2 || error.category == 7
-                || error.code == 163 || error.code == 179) return null;   // mostra la del motor
+                || error.code == 163 || error.code == 179) return null;
 
         int titol;
         int cos;
@@ -951,7 +951,7 @@ public class MainActivity extends Activity {
         actualitzaEscut();
 
         // The field is not touched while the user is typing in it.
-        if (adreca.hasFocus()) return;   // mentre s'escriu no es toca el text
+        if (adreca.hasFocus()) return;
         if (actual == null || actual.inici) {
             adreca.setText("");
             icCadenat.setImageResource(R.drawable.ic_cerca);
@@ -1186,7 +1186,6 @@ public class MainActivity extends Activity {
             // Screenshot blocking applies to the app's own sheets too, since they are separate
             // windows.
             if (ajustos.b("captures")) {
-                // Els diàlegs propis també bloquegen les captures.
                 w.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
         }
@@ -1718,7 +1717,6 @@ public class MainActivity extends Activity {
             // From API 33 on, a copy made while a private tab is selected is marked sensitive.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && actual != null
                     && actual.privada) {
-                // Des d'una pestanya privada, el contingut copiat es marca com a sensible.
                 PersistableBundle b = new PersistableBundle();
                 b.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
                 clip.getDescription().setExtras(b);
@@ -1922,7 +1920,6 @@ public class MainActivity extends Activity {
         KeyguardManager km = getSystemService(KeyguardManager.class);
         // A device with no secure lock has nothing to check, so the app unlocks at once.
         if (km == null || !km.isDeviceSecure()) {
-            // Sense autenticació del dispositiu no hi ha res a comprovar.
             desbloqueja();
             return;
         }
@@ -1955,7 +1952,6 @@ public class MainActivity extends Activity {
                             // The lock screen stays up after an error or cancellation. The unlock
                             // button calls autentica() again.
                             autenticant = false;
-                            // Es queda bloquejat.
                         }
                     });
         } else {
